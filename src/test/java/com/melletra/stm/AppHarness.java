@@ -50,6 +50,21 @@ final class AppHarness {
         return exec(service, action, jsonArgs).await();
     }
 
+    /** The message of a success result: a plain string, or the JSON of any other value. */
+    static String ok(PluginResult result) {
+        return message(result, PluginResult.Status.OK);
+    }
+
+    static String error(PluginResult result) {
+        return message(result, PluginResult.Status.ERROR);
+    }
+
+    private static String message(PluginResult result, PluginResult.Status status) {
+        String text = result.getStrMessage() != null ? result.getStrMessage() : result.getMessage();
+        if (result.getStatus() != status.ordinal()) throw new AssertionError("expected " + status + ": " + text);
+        return text;
+    }
+
     static final class Callback extends CallbackContext {
         volatile PluginResult result;
         boolean handled;

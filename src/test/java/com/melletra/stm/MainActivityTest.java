@@ -79,4 +79,12 @@ public class MainActivityTest {
         assertEquals(2, request.requestCode);
         assertTrue(shadowOf(app.activity).isTaskMovedToBack());
     }
+
+    @Test
+    public void everyPluginRefusesAnUnknownAction() throws Exception {
+        AppHarness app = new AppHarness();
+        for (String service : new String[] {"ImagePicker", "BiometricPlugin", "EmulatorDetector", "HeicConvert"}) {
+            assertFalse(service, app.exec(service, "noSuchAction", "[]").handled);
+        }
+    }
 }
