@@ -6,30 +6,25 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/assets"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 
-unpack() { # unpack <aar folder> <classes folder>: prints the packages of the AARs that hold resources
+unpack() { # unpack <aar folder> <classes folder>
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
-    d="$t/aar/unpacked/$(basename "$aar" .aar)"
+    d="${aar%.aar}"
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2"
-    if [ -d "$d/res" ]; then
-      # aapt 1 does not know the <id name="x"/> tag.
-      find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
-      sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1
-    fi
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$2"; fi
+    # aapt 1 does not know the <id name="x"/> tag.
+    if [ -d "$d/res" ]; then find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +; fi
   done
 }
+unpack "$t/aar/main" "$t/classes"
+unpack "$t/aar/test" "$t/test-classes"
 
-packages=$(unpack "$t/aar/main" "$t/classes")
-unpack "$t/aar/test" "$t/test-classes" > /dev/null
-
-res=(-S src/main/res)
-for p in $packages; do
-  for d in "$t"/aar/unpacked/*; do
-    grep -q "package=\"$p\"" "$d/AndroidManifest.xml" && res+=(-S "$d/res")
-  done
+res=(-S src/main/res) packages=()
+for d in "$t"/aar/main/*/res; do
+  res+=(-S "$d")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d%/res}/AndroidManifest.xml" | head -n 1)")
 done
 
 rm -rf "$t/assets" && cp -r src/main/assets "$t/assets"
@@ -37,6 +32,6 @@ cp node_modules/cordova-android/templates/project/assets/www/cordova.js "$t/asse
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
-  --extra-packages "$(echo $packages | tr ' ' ':')" -A "$t/assets" -F "$t/app.ap_"
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" -A "$t/assets" -F "$t/app.ap_"
 
 echo "android_resource_apk=$PWD/$t/app.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
