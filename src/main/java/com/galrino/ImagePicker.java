@@ -109,8 +109,11 @@ public class ImagePicker extends CordovaPlugin {
                 Intent pick = new Intent(MediaStore.ACTION_PICK_IMAGES); // Photo Picker
                 pick.setType("image/*");
                 // Any Throwable from setting the limit is ignored, so the picker still launches
-                // without a maximum.
-                try { pick.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maximumImagesCount); } catch (Throwable ignore) {}
+                // without a maximum. The picker cancels at once on a limit of 1 or less, so a
+                // single pick leaves the limit unset.
+                if (maximumImagesCount > 1) {
+                    try { pick.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maximumImagesCount); } catch (Throwable ignore) {}
+                }
                 log("launching Photo Picker (PICK_IMAGES), max=" + maximumImagesCount);
                 cordova.startActivityForResult(this, pick, REQ_PICK_IMAGES);
                 return true;

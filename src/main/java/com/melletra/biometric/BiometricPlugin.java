@@ -52,6 +52,14 @@ public class BiometricPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
     }
 
+    /** A page reload or navigation cancels a pending authentication, so the sensor stops. */
+    @Override
+    public void onReset() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
+    }
+
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Neither action answers synchronously: isAvailable moves to the thread pool, authenticate
@@ -62,11 +70,11 @@ public class BiometricPlugin extends CordovaPlugin {
 
         } else if (ACTION_AUTHENTICATE.equals(action)) {
             // Title mặc định khi JS không truyền arg.
-            String promptText = args.optString(0, "Xác thực sinh trắc học");
-            // optString gives the fallback only when the arg is absent, so a missing subtitle or
-            // description becomes "" and is later left off the prompt.
-            String subtitle = args.optString(1, "");
-            String description = args.optString(2, "");
+            String promptText = args.isNull(0) ? "Xác thực sinh trắc học" : args.optString(0);
+            // A missing or null subtitle or description becomes "" and is later left off the
+            // prompt.
+            String subtitle = args.isNull(1) ? "" : args.optString(1);
+            String description = args.isNull(2) ? "" : args.optString(2);
             authenticate(promptText, subtitle, description, callbackContext);
             return true;
         }

@@ -569,14 +569,15 @@ public class MainActivity extends CordovaActivity
             moveTaskToBack(true);
         }
         // The notification permission exists only from API 33 (TIRAMISU). Request codes 1 and 2
-        // tell the two permission results apart.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
-                ActivityCompat.requestPermissions(this, new String[]{POST_NOTIFICATIONS}, 1);
-            }
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 
-                PackageManager.PERMISSION_DENIED) {
+        // tell the two permission results apart. Only one request may be pending at a time, so a
+        // missing camera permission joins the notification request (code 1).
+        boolean cameraDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_DENIED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(this, cameraDenied
+                    ? new String[]{POST_NOTIFICATIONS, Manifest.permission.CAMERA} : new String[]{POST_NOTIFICATIONS}, 1);
+        } else if (cameraDenied) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
         }
         loadUrl(launchUrl);

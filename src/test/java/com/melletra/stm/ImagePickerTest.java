@@ -2,6 +2,7 @@ package com.melletra.stm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +136,8 @@ public class ImagePickerTest {
     @Test
     public void singlePickCancelAndFailure() throws Exception {
         byte[] bytes = {3, 1, 4};
-        AppHarness.Callback callback = pick("{}");
+        AppHarness.Callback callback = pick("{maximumImagesCount: 1}");
+        assertFalse(picker.intent.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX));
         Intent single = new Intent().setData(image("1", "one.jpg", "image/jpeg", bytes));
         assertEquals("[\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"]",
                 answer(callback, Activity.RESULT_OK, single));

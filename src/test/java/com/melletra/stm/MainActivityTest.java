@@ -2,6 +2,7 @@ package com.melletra.stm;
 
 import static android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 import static android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,9 +76,15 @@ public class MainActivityTest {
 
         assertTrue(lastScript(app).contains("window.setNavigationBar(false, 'native')"));
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-        assertEquals(2, request.requestCode);
+        assertArrayEquals(new String[] {"android.permission.POST_NOTIFICATIONS", Manifest.permission.CAMERA},
+                request.requestedPermissions);
+        assertEquals(1, request.requestCode);
         assertTrue(shadowOf(app.activity).isTaskMovedToBack());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        request = shadowOf(launch(2, new Intent()).activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+        assertEquals(2, request.requestCode);
     }
 
     @Test
