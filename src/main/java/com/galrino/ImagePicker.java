@@ -139,7 +139,7 @@ public class ImagePicker extends CordovaPlugin {
     // ===================== Permissions =====================
 
     private boolean hasReadPermission() {
-        if (Build.VERSION.SDK_INT >= 33 /*TIRAMISU*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Photo Picker does not require storage permissions.
             return true;
         }
@@ -148,7 +148,7 @@ public class ImagePicker extends CordovaPlugin {
     }
 
     private void requestReadPermission() {
-        if (Build.VERSION.SDK_INT >= 33 /*TIRAMISU*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not applicable with Photo Picker; reports success.
             callbackContext.success();
             return;

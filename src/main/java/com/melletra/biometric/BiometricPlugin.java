@@ -126,15 +126,14 @@ public class BiometricPlugin extends CordovaPlugin {
      * once.
      */
     private void authenticate(final String promptText, final String subtitle, final String description, final CallbackContext callbackContext) {
-        final int sdk = Build.VERSION.SDK_INT;
         final Activity activity = cordova.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (sdk >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         authenticateApi28(promptText, subtitle, description, activity, callbackContext);
-                    } else if (sdk >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // The title, subtitle and description are not used on this path.
                         authenticateApi23(activity, callbackContext);
                     } else {
@@ -148,7 +147,7 @@ public class BiometricPlugin extends CordovaPlugin {
         });
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private void authenticateApi28(String promptText, String subtitle, String description,
                                    Activity activity, final CallbackContext callbackContext) {
         // The cancel listener reports DISMISSED when this signal is cancelled.
@@ -241,7 +240,7 @@ public class BiometricPlugin extends CordovaPlugin {
      * strings as the API 28 path.
      */
     @SuppressWarnings("deprecation")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void authenticateApi23(Activity activity, final CallbackContext callbackContext) {
         android.hardware.fingerprint.FingerprintManager fp =
             (android.hardware.fingerprint.FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);

@@ -82,11 +82,10 @@ public class MainActivity extends CordovaActivity
                     // Defaults to gesture navigation (false), which is what gets sent when insets
                     // are unavailable.
                     boolean is3Button = false;
-                    int sdkInt = Build.VERSION.SDK_INT;
                     // From API 29 the system setting is read first, and value 0 is taken as
                     // three-button. Any value other than the -1 default ends the method here, so
                     // the inset heuristics below are not used.
-                    if (sdkInt >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             int navMode = android.provider.Settings.Secure.getInt(getContentResolver(), "navigation_mode", -1);
                             if (navMode != -1) {
