@@ -254,8 +254,7 @@ public class ImagePicker extends CordovaPlugin {
 
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     log("onActivityResult: user canceled");
-                    JSONArray out = new JSONArray();
-                    callbackContext.success(out);
+                    callbackContext.success(new JSONArray());
                 } else {
                     log("onActivityResult: picker failed with resultCode=" + resultCode);
                     callbackContext.error("Image picking failed");
@@ -298,8 +297,7 @@ public class ImagePicker extends CordovaPlugin {
                 callbackContext.error(error);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 log("legacy canceled (no data)");
-                JSONArray out = new JSONArray();
-                callbackContext.success(out);
+                callbackContext.success(new JSONArray());
             } else {
                 log("onActivityResult: unexpected state, no images selected");
                 callbackContext.error("No images selected");
@@ -561,8 +559,7 @@ public class ImagePicker extends CordovaPlugin {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            byte[] bytes = out.toByteArray();
-            return Base64.encodeToString(bytes, Base64.NO_WRAP);
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         } catch (Throwable t) {
             log("fileToBase64 error: " + t);
             return null;

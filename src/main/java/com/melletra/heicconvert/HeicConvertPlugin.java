@@ -175,13 +175,12 @@ public class HeicConvertPlugin extends CordovaPlugin {
                 // to Bitmap.compress(); hardware bitmaps can't be compressed.
                 decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
 
-                int maxDim = MAX_DIMENSION;
                 int largest = Math.max(info.getSize().getWidth(), info.getSize().getHeight());
                 // Images whose longest side is 4096 px or less decode at full size.
-                if (largest > maxDim) {
+                if (largest > MAX_DIMENSION) {
                     // Sample size is ceil(largest / 4096). A 10000 px side gives ceil(2.44) = 3,
                     // so it decodes to roughly 3334 px.
-                    int sampleSize = (int) Math.ceil((double) largest / maxDim);
+                    int sampleSize = (int) Math.ceil((double) largest / MAX_DIMENSION);
                     decoder.setTargetSampleSize(sampleSize);
                 }
             }

@@ -293,15 +293,13 @@ public class MainActivity extends CordovaActivity
                 System.out.println("INSETS_DEBUG: Using default navigation bar height: 50px");
             }
             
-            int statusBarHeightFinal = statusBarHeight;
-            int navBarHeightFinal = navBarHeight;
             // Only half of each bar height is used, with integer division. For example, status 63
             // and nav 48 (raised to 50) give top 31 and bottom 25.
-            int paddingBottom = navBarHeightFinal / 2;
-            int paddingTop = statusBarHeightFinal / 2;
+            int paddingBottom = navBarHeight / 2;
+            int paddingTop = statusBarHeight / 2;
             
-            System.out.println("INSETS_DEBUG: Status bar height: " + statusBarHeightFinal + "px, " +
-                    "Navigation bar height: " + navBarHeightFinal + "px, " +
+            System.out.println("INSETS_DEBUG: Status bar height: " + statusBarHeight + "px, " +
+                    "Navigation bar height: " + navBarHeight + "px, " +
                     "Total top padding: " + paddingTop + "px, " +
                     "Total bottom padding: " + paddingBottom + "px");
             if (appView != null && appView.getView() != null) {
