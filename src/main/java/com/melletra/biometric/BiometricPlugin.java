@@ -242,8 +242,8 @@ public class BiometricPlugin extends CordovaPlugin {
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.M)
     private void authenticateApi23(Activity activity, final CallbackContext callbackContext) {
-        android.hardware.fingerprint.FingerprintManager fp =
-            (android.hardware.fingerprint.FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
+        FingerprintManager fp =
+            (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
         // The service can be absent on devices without the fingerprint feature.
         if (fp == null) {
@@ -259,10 +259,10 @@ public class BiometricPlugin extends CordovaPlugin {
             }
         });
 
-        android.hardware.fingerprint.FingerprintManager.AuthenticationCallback authCallback =
-            new android.hardware.fingerprint.FingerprintManager.AuthenticationCallback() {
+        FingerprintManager.AuthenticationCallback authCallback =
+            new FingerprintManager.AuthenticationCallback() {
                 @Override
-                public void onAuthenticationSucceeded(android.hardware.fingerprint.FingerprintManager.AuthenticationResult result) {
+                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                     callbackContext.success("BIOMETRIC_SUCCESS");
                 }
 
@@ -276,19 +276,19 @@ public class BiometricPlugin extends CordovaPlugin {
                     // API 23+ dùng FingerprintManager (legacy); errCode 5 =
                     // ERROR_CANCELED được map sang DISMISSED.
                     switch (errMsgId) {
-                        case android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_CANCELED:
+                        case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
                             msg = "BIOMETRIC_DISMISSED";
                             break;
                         // Only the temporary lockout has a case here; any other lockout code lands
                         // in the default branch as a numeric error.
-                        case android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
+                        case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
                             msg = "BIOMETRIC_LOCKED_OUT";
                             break;
-                        case android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_NO_FINGERPRINTS:
+                        case FingerprintManager.FINGERPRINT_ERROR_NO_FINGERPRINTS:
                             msg = "BIOMETRIC_NOT_ENROLLED";
                             break;
-                        case android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
-                        case android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_HW_NOT_PRESENT:
+                        case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
+                        case FingerprintManager.FINGERPRINT_ERROR_HW_NOT_PRESENT:
                             msg = "BIOMETRIC_NOT_SUPPORTED";
                             break;
                         default:

@@ -72,7 +72,7 @@ public class MainActivity extends CordovaActivity
 
     // Method: Determine navigation mode using insets
     private void updateNavigationModeFromInsets() {
-        final android.view.View decor = getWindow().getDecorView();
+        final View decor = getWindow().getDecorView();
         // Posted to the decor view so it runs after the view is attached; getRootWindowInsets
         // returns null before that.
         decor.post(new Runnable() {
@@ -103,7 +103,7 @@ public class MainActivity extends CordovaActivity
                                 // The API 30 inset query is made through reflection. Any failure,
                                 // such as a missing method or a cast error, falls into the catch,
                                 // which uses the stable bottom inset instead.
-                                java.lang.reflect.Method getInsets = android.view.WindowInsets.class
+                                java.lang.reflect.Method getInsets = WindowInsets.class
                                         .getMethod("getInsets", int.class);
                                 Class<?> windowInsetsType = Class.forName("android.view.WindowInsets$Type");
                                 java.lang.reflect.Method navBarsMethod = windowInsetsType
@@ -158,7 +158,7 @@ public class MainActivity extends CordovaActivity
         
         applyNonEdgeToEdgeSettings();
         
-        final android.view.View decorView = getWindow().getDecorView();
+        final View decorView = getWindow().getDecorView();
         // Settings are applied now and again after 300 ms, in case the window or Cordova resets
         // the flags after this call.
         decorView.postDelayed(new Runnable() {
@@ -207,17 +207,17 @@ public class MainActivity extends CordovaActivity
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-        android.view.View decorView = window.getDecorView();
+        View decorView = window.getDecorView();
         // The existing visibility bits are read and only the layout, fullscreen and immersive bits
         // are cleared, so unrelated bits set elsewhere are kept.
         int flags = decorView.getSystemUiVisibility();
-        flags = flags & ~android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        flags = flags & ~android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        flags = flags & ~android.view.View.SYSTEM_UI_FLAG_FULLSCREEN;
-        flags = flags & ~android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        flags = flags & ~android.view.View.SYSTEM_UI_FLAG_IMMERSIVE;
-        flags = flags & ~android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        flags = flags | android.view.View.SYSTEM_UI_FLAG_VISIBLE;
+        flags = flags & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        flags = flags & ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        flags = flags & ~View.SYSTEM_UI_FLAG_FULLSCREEN;
+        flags = flags & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        flags = flags & ~View.SYSTEM_UI_FLAG_IMMERSIVE;
+        flags = flags & ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        flags = flags | View.SYSTEM_UI_FLAG_VISIBLE;
         decorView.setSystemUiVisibility(flags);
         // fitsSystemWindows is set on the decor view, the Cordova view and the engine view. The
         // last two are skipped if not created yet.
@@ -244,12 +244,12 @@ public class MainActivity extends CordovaActivity
             sb.append(" - Window Flags: ").append(windowFlags);
             sb.append(" - immersiveMode: ").append(immersiveMode);
             sb.append(" - mEdgeToEdgeDisabled: ").append(mEdgeToEdgeDisabled);
-            sb.append(" - LAYOUT_FULLSCREEN: ").append((visibility & android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
-            sb.append(" - LAYOUT_HIDE_NAVIGATION: ").append((visibility & android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) != 0);
-            sb.append(" - FULLSCREEN: ").append((visibility & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
-            sb.append(" - HIDE_NAVIGATION: ").append((visibility & android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
-            sb.append(" - IMMERSIVE: ").append((visibility & android.view.View.SYSTEM_UI_FLAG_IMMERSIVE) != 0);
-            sb.append(" - IMMERSIVE_STICKY: ").append((visibility & android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+            sb.append(" - LAYOUT_FULLSCREEN: ").append((visibility & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
+            sb.append(" - LAYOUT_HIDE_NAVIGATION: ").append((visibility & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) != 0);
+            sb.append(" - FULLSCREEN: ").append((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+            sb.append(" - HIDE_NAVIGATION: ").append((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+            sb.append(" - IMMERSIVE: ").append((visibility & View.SYSTEM_UI_FLAG_IMMERSIVE) != 0);
+            sb.append(" - IMMERSIVE_STICKY: ").append((visibility & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
             sb.append(" - FLAG_FULLSCREEN: ").append((windowFlags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
             sb.append(" - FLAG_FORCE_NOT_FULLSCREEN: ").append((windowFlags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
             System.out.println("EDGE_TO_EDGE_DEBUG: " + sb.toString());
@@ -303,7 +303,7 @@ public class MainActivity extends CordovaActivity
                     "Total top padding: " + paddingTop + "px, " +
                     "Total bottom padding: " + paddingBottom + "px");
             if (appView != null && appView.getView() != null) {
-                android.view.View webView = appView.getView();
+                View webView = appView.getView();
                 
                 // Only top and bottom padding are replaced; left and right keep their current
                 // values.
@@ -317,7 +317,7 @@ public class MainActivity extends CordovaActivity
                 System.out.println("INSETS_DEBUG: Applied padding to WebView - " +
                         "Top: " + paddingTop + "px, " +
                         "Bottom: " + paddingBottom + "px");
-                android.view.View engineView = null;
+                View engineView = null;
                 if (appView.getEngine() != null && appView.getEngine().getView() != null) {
                     engineView = appView.getEngine().getView();
                     engineView.setPadding(
@@ -336,7 +336,7 @@ public class MainActivity extends CordovaActivity
                         System.out.println("INSETS_DEBUG: Engine view has " + childCount + " children");
                         
                         for (int i = 0; i < childCount; i++) {
-                            android.view.View child = engineViewGroup.getChildAt(i);
+                            View child = engineViewGroup.getChildAt(i);
                             System.out.println("INSETS_DEBUG: Child " + i + " class: " + child.getClass().getName());
                             child.setPadding(
                                 child.getPaddingLeft(),
@@ -368,11 +368,11 @@ public class MainActivity extends CordovaActivity
                 
                 // Besides padding, the same values are set as top and bottom margins, replacing
                 // existing margins. The two offsets add together in the layout.
-                android.view.ViewGroup.LayoutParams params = webView.getLayoutParams();
+                ViewGroup.LayoutParams params = webView.getLayoutParams();
                 
-                if (params instanceof android.view.ViewGroup.MarginLayoutParams) {
-                    android.view.ViewGroup.MarginLayoutParams marginParams = 
-                            (android.view.ViewGroup.MarginLayoutParams) params;
+                if (params instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginParams = 
+                            (ViewGroup.MarginLayoutParams) params;
                     marginParams.topMargin = paddingTop;
                     marginParams.bottomMargin = paddingBottom;
                     webView.setLayoutParams(marginParams);
@@ -384,7 +384,7 @@ public class MainActivity extends CordovaActivity
                 
                 injectPaddingCSS(webView, paddingTop, paddingBottom);
             }
-            android.view.View contentView = findViewById(android.R.id.content);
+            View contentView = findViewById(android.R.id.content);
             if (contentView != null) {
                 contentView.setPadding(
                     contentView.getPaddingLeft(),
@@ -401,7 +401,7 @@ public class MainActivity extends CordovaActivity
                     FrameLayout contentViewGroup = (FrameLayout) contentView;
                     int childCount = contentViewGroup.getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        android.view.View child = contentViewGroup.getChildAt(i);
+                        View child = contentViewGroup.getChildAt(i);
                         // Indicators from earlier passes are removed first so repeated calls do
                         // not stack them. After removeView the later children shift down one
                         // index, so i and childCount are both decremented to check the next view.
@@ -416,22 +416,22 @@ public class MainActivity extends CordovaActivity
                     // Added after the existing children, so FrameLayout draws them on top. Their
                     // heights equal the computed paddings and they are pinned to the bottom and
                     // top edges.
-                    android.view.View bottomIndicator = new android.view.View(this);
+                    View bottomIndicator = new View(this);
                     bottomIndicator.setTag("padding_indicator_bottom");
                     bottomIndicator.setClickable(false);
                     bottomIndicator.setFocusable(false);
-                    bottomIndicator.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    bottomIndicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     
                     FrameLayout.LayoutParams bottomLayoutParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, paddingBottom);
                     bottomLayoutParams.gravity = Gravity.BOTTOM;
                     contentViewGroup.addView(bottomIndicator, bottomLayoutParams);
                     System.out.println("INSETS_DEBUG: Added non-interactive padding indicator view at the bottom");
-                    android.view.View topIndicator = new android.view.View(this);
+                    View topIndicator = new View(this);
                     topIndicator.setTag("padding_indicator_top");
                     topIndicator.setClickable(false);
                     topIndicator.setFocusable(false);
-                    topIndicator.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    topIndicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     FrameLayout.LayoutParams topLayoutParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, paddingTop);
                     topLayoutParams.gravity = Gravity.TOP;
@@ -458,7 +458,7 @@ public class MainActivity extends CordovaActivity
      * Adds body padding and two fixed, pointer-transparent spacer divs to the page. Each call
      * appends another style element and two more divs, and none are ever removed.
      */
-    private void injectPaddingCSS(android.view.View webView, int paddingTop, int paddingBottom) {
+    private void injectPaddingCSS(View webView, int paddingTop, int paddingBottom) {
         // Restrict CSS injection to API 35 and above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             System.out.println("INSETS_DEBUG: Skipping CSS injection on API level " + Build.VERSION.SDK_INT);
@@ -537,7 +537,7 @@ public class MainActivity extends CordovaActivity
         System.out.println("INSETS_DEBUG: Applying padding to " + childCount + " children in " + viewGroup.getClass().getName());
         
         for (int i = 0; i < childCount; i++) {
-            android.view.View child = viewGroup.getChildAt(i);
+            View child = viewGroup.getChildAt(i);
             child.setPadding(
                 child.getPaddingLeft(),
                 paddingTop,
@@ -715,7 +715,7 @@ public class MainActivity extends CordovaActivity
         }
         
         // A missing or placeholder radio version also indicates an emulator
-        String radioVersion = android.os.Build.getRadioVersion();
+        String radioVersion = Build.getRadioVersion();
         if (radioVersion == null || 
             radioVersion.isEmpty() || 
             radioVersion.equalsIgnoreCase("unknown") || 
@@ -755,12 +755,12 @@ public class MainActivity extends CordovaActivity
     private void enableEdgeToEdge() {
         // Always enable edge-to-edge for all API levels to handle bottom padding
         Window window = getWindow();
-        android.view.View decorView = window.getDecorView();
+        View decorView = window.getDecorView();
         int uiVisibility = decorView.getSystemUiVisibility();
         // Sets LAYOUT_STABLE and LAYOUT_HIDE_NAVIGATION on top of the existing bits, so content is
         // laid out behind the transparent navigation bar.
-        uiVisibility |= android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        uiVisibility |= android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        uiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        uiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         decorView.setSystemUiVisibility(uiVisibility);
         window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
         window.setNavigationBarColor(android.graphics.Color.TRANSPARENT);
