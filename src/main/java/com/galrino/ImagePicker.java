@@ -118,7 +118,7 @@ public class ImagePicker extends CordovaPlugin {
                 cordova.startActivityForResult(this, pick, REQ_PICK_IMAGES);
                 return true;
             } else {
-                // API <= 32: open the system picker {SAF} with multiple.
+                // API <= 32: open the system picker (SAF) with multiple.
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 // With multi-select the result may arrive as ClipData rather than getData, and
@@ -158,7 +158,7 @@ public class ImagePicker extends CordovaPlugin {
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     PERMISSION_REQUEST_CODE);
         }
-        // O resultado da concessão não é aguardado {Callback síncrono}.
+        // O resultado da concessão não é aguardado (callback síncrono).
         callbackContext.success();
     }
 
@@ -262,7 +262,7 @@ public class ImagePicker extends CordovaPlugin {
                 return;
             }
 
-            // ===== Legacy flow {MultiImageChooserActivity } =====
+            // ===== Legacy flow (MultiImageChooserActivity) =====
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The sync code is -1 when the extra is missing.
                 int syncId = data.getIntExtra("bigdata:synccode", -1);
@@ -325,7 +325,7 @@ public class ImagePicker extends CordovaPlugin {
 
     /**
      * Copia o conteúdo da URI (galeria/OEM) para o diretório de cache do app.
-     * Retorna caminho absoluto {String } ou null se não houver conteúdo.
+     * Retorna caminho absoluto (String) ou null se não houver conteúdo.
      */
     private String copyUriToCache(Uri src) throws IOException {
         ContentResolver cr = cordova.getActivity().getContentResolver();
@@ -344,7 +344,7 @@ public class ImagePicker extends CordovaPlugin {
         }
         if (ext != null) ext = ext.toLowerCase(Locale.US);
 
-        // (c) Sanitiza o nome básico {sem extensão} e monta arquivo de destino
+        // (c) Sanitiza o nome básico (sem extensão) e monta arquivo de destino
         String base = displayName;
         // dot > 0 keeps a name that starts with a dot whole. For example, "IMG 001.HEIC" gives
         // base "IMG_001" and ext ".heic", so the file is "IMG_001.heic".
@@ -373,7 +373,7 @@ public class ImagePicker extends CordovaPlugin {
             }
             out.flush();
 
-            // Checking: Empty files are invalid.
+            // Empty files are invalid.
             if (outFile.length() <= 0) {
                 try { outFile.delete(); } catch (Throwable ignore) {}
                 return null;
@@ -393,7 +393,7 @@ public class ImagePicker extends CordovaPlugin {
         }
     }
 
-    /** Gera um nome único { sufixa _2, _3... se necessário }. */
+    /** Gera um nome único (sufixa _2, _3... se necessário). */
     private File uniqueFile(File dir, String fileName) {
         File f = new File(dir, fileName);
         if (!f.exists()) return f;

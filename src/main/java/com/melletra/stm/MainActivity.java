@@ -27,7 +27,6 @@ import org.apache.cordova.CordovaActivity;
 public class MainActivity extends CordovaActivity
 {
     private static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
-    // Variables
     private boolean mEdgeToEdgeDisabled = false;
     private boolean mInsetsApplied = false;
     private boolean mApplyingInsets = false;
@@ -70,7 +69,7 @@ public class MainActivity extends CordovaActivity
         });
     }
 
-    // Method: Determine navigation mode using insets
+    // Determines the navigation mode from the system setting or the insets
     private void updateNavigationModeFromInsets() {
         final View decor = getWindow().getDecorView();
         // Posted to the decor view so it runs after the view is attached; getRootWindowInsets
@@ -147,7 +146,7 @@ public class MainActivity extends CordovaActivity
         });
     }
 
-    // Helper Methods: Disable edge-to-edge and apply insets
+    // Disables edge-to-edge and applies the insets as padding
     private void disableEdgeToEdgeMode() {
         // Every method in this group returns early below API 35 (VANILLA_ICE_CREAM), so on older
         // devices none of them change flags or padding.
@@ -643,7 +642,6 @@ public class MainActivity extends CordovaActivity
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Method: Handle configuration changes and re-evaluate navigation mode
         System.out.println("EDGE_TO_EDGE_DEBUG: onConfigurationChanged called");
         super.onConfigurationChanged(newConfig);
         
